@@ -52,11 +52,11 @@ public final class ActionTask implements Runnable {
 				return;
 			}
 			case 5: {
-				host.setActive(true);
+				host.requestRecordingPermissions(true);
 				return;
 			}
 			case 6: {
-				host.setActive(false);
+				host.requestRecordingPermissions(false);
 				return;
 			}
 			default: {

@@ -53,7 +53,7 @@ public final class BillingCallbacks implements FailureCallback, BillingCallback,
     }
   }
 
-  public void onError(String msg) {
+  public void reportVideoRecError(String msg) {
     Log.e("SyneZo", "startVideoRec: " + msg);
     String jsEsc = msg.replace("\\", "\\\\").replace("'", "\\'");
     holder.activity.webView.post(new CallbackTask(this, 2, jsEsc));

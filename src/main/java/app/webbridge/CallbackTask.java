@@ -82,11 +82,11 @@ public final class CallbackTask implements Runnable {
 				return;
 			}
 			case 4: {
-				NativeTuner.evaluateScript((NativeTuner)target, (String)payload);
+				NativeTuner.callEvaluateScript((NativeTuner)target, (String)payload);
 				return;
 			}
 			default: {
-				NativeVideoRecorder.stopOnMain((NativeVideoRecorder)target, (RecordingCallback)payload);
+				NativeVideoRecorder.callStopRecording((NativeVideoRecorder)target, (RecordingCallback)payload);
 				return;
 			}
 		}

@@ -21,6 +21,6 @@ public final class CameraStartTask implements Runnable {
     }
 
     @Override public void run() {
-        NativeVideoRecorder.beginRecordingFrom(this.l.recorder, st, rot, size, p);
+        NativeVideoRecorder.callBeginRecording(this.l.recorder, st, rot, size, p);
     }
 }

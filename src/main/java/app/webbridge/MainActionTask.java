@@ -80,7 +80,7 @@ public final class MainActionTask implements Runnable {
           req.setMimeType("application/vnd.android.package-archive");
           final long downloadId = dm.enqueue(req);
           h.dispatchUpdate("start");
-          BroadcastReceiver receiver =
+          DownloadCompleteReceiver receiver =
               new DownloadCompleteReceiver(h, downloadId, dm, apkFile);
           IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
           if (sdk >= 33) {

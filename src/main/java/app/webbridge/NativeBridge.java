@@ -212,7 +212,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public void saveToDownloads(String b64, String mime, String filename) {
-        new Thread(new FileTask2(this, b64, filename, mime, 0)).start();
+        new Thread(new FileTask2(this, b64, mime, filename, 0)).start();
     }
 
     // ── Device vibration ──────────
@@ -456,7 +456,7 @@ public final class NativeBridge {
     public void restorePurchase() {
         if (activity.billing == null) {
             if (activity.webView != null) {
-                String js = MainActivity.buildPurchaseJs(null);
+                String js = MainActivity.toJsLiteral(null);
                 String err = org.json.JSONObject.quote("اتصال به بازار آماده نیست");
                 activity.webView.post(new PurchaseResultTask(activity, js, err, 0));
             }

@@ -22,7 +22,7 @@ public final class NativeVideoTask implements Runnable {
       }
       default: {
         NativeVideoRecorder foc = (NativeVideoRecorder) target;
-        NativeVideoRecorder.onStartTimeout(foc);
+        NativeVideoRecorder.callHandleStartTimeout(foc);
         break;
       }
     }

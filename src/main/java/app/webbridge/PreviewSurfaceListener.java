@@ -22,12 +22,12 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
     }
 
     @Override public void onSurfaceTextureAvailable(final SurfaceTexture st, int w, int h) {
-        NativeVideoRecorder.applyTransform(recorder, w, h, front);
-        NativeVideoRecorder.getMainHandler(recorder).post(new CameraStartTask(this, st, rot, size, p));
+        NativeVideoRecorder.callApplyPreviewTransform(recorder, w, h, front);
+        NativeVideoRecorder.mainHandler(recorder).post(new CameraStartTask(this, st, rot, size, p));
     }
     @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture s) { return true; }
     @Override public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) {
-        NativeVideoRecorder.applyTransform(recorder, w, h, front);
+        NativeVideoRecorder.callApplyPreviewTransform(recorder, w, h, front);
     }
     @Override public void onSurfaceTextureUpdated(SurfaceTexture s) {}
 }

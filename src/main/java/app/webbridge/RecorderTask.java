@@ -71,12 +71,12 @@ public final class RecorderTask implements Runnable {
 			}
 			case 1: {
 				final RecordingCallback callback = (RecordingCallback)recorder;
-				NativeVideoRecorder.finishStop((String)owner,(File)file,callback);
+				NativeVideoRecorder.callReadAndDeliver((String)owner,(File)file,callback);
 				return;
 			}
 			default: {
 				final BillingCallback callback = (BillingCallback)file;
-				NativeVideoRecorder.startFromMain((NativeVideoRecorder)owner,(String)recorder,callback);
+				NativeVideoRecorder.callStartOnMainThread((NativeVideoRecorder)owner,(String)recorder,callback);
 				return;
 			}
 		}

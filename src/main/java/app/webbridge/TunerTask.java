@@ -12,7 +12,7 @@ public final class TunerTask implements Runnable {
     }
 
     @Override public void run() {
-        if (action == 0) NativeTuner.runFloatLoop(tuner);
-        else NativeTuner.runInt16Loop(tuner);
+        if (action == 0) NativeTuner.callRunFloatLoop(tuner);
+        else NativeTuner.callRunInt16Loop(tuner);
     }
 }

@@ -374,12 +374,12 @@ public final class NativeVideoRecorder {
             if (data != null && data.length > 0) {
                 BillingCallbacks callbacks = (BillingCallbacks) callback;
                 String encoded = Base64.encodeToString(data, Base64.NO_WRAP);
-                callbacks.bridge.activity.webView.post(new CallbackTask(callbacks, 3, encoded));
+                callbacks.holder.activity.webView.post(new CallbackTask(callbacks, 3, encoded));
             } else {
                 String msg = err != null ? err : "empty";
                 BillingCallbacks callbacks = (BillingCallbacks) callback;
                 Log.e("WebShell", "stopVideoRec: ".concat(msg));
-                callbacks.bridge.activity.webView.post(new NativeVideoTask(0, callbacks));
+                callbacks.holder.activity.webView.post(new NativeVideoTask(0, callbacks));
             }
         }
     }

@@ -1,0 +1,5 @@
+package app.context;
+
+public interface ExceptionHandler {
+    void handleException(Context context, Throwable throwable) throws ReflectiveOperationException;
+}
