@@ -1,0 +1,57 @@
+package com.synezo.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.webbridge.NativeBridge;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// MainActivity launched under Robolectric, and the Android interface taken from its WebView as the page sees it.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainActivity activity;
+    protected NativeBridge bridge;
+
+    @Before
+    public void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("Android");
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    // The last script the native side ran on the page, once the main thread has caught up.
+    protected String js() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.webView).getLastEvaluatedJavascript();
+    }
+
+    // Waits for work on background threads, running the main thread meanwhile.
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    protected void awaitJs(String part) throws InterruptedException {
+        await(() -> String.valueOf(js()).contains(part));
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
