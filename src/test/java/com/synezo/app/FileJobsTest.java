@@ -57,7 +57,7 @@ public class FileJobsTest extends AppTestBase {
 
     void save(String text, String mime, String name) throws InterruptedException {
         bridge.saveToDownloads(b64(text), mime, name);
-        awaitJs("onSaveResult(");
+        awaitJs("onSaveResult(true,\"" + name + "\"");
     }
 
     @Test
