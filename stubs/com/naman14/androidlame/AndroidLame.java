@@ -24,7 +24,7 @@ public class AndroidLame {
         int outRate = builder.outSampleRate > 0 ? builder.outSampleRate : builder.inSampleRate;
         Map<String, Object> properties = new HashMap<>();
         properties.put(LameEncoder.P_BITRATE, builder.outBitrate);
-        properties.put(LameEncoder.P_CHMODE, channels == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_JOINT_STEREO);
+        properties.put(LameEncoder.P_CHMODE, channels == 1 ? "mono" : "jointstereo");
         AudioFormat source = new AudioFormat(builder.inSampleRate, 16, channels, true, false);
         AudioFormat target = new AudioFormat(LameEncoder.MPEG1L3, outRate, AudioSystem.NOT_SPECIFIED, channels,
                 AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false, properties);

@@ -47,7 +47,9 @@ public abstract class AppTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    // Waits for a script that the native side posts from now on.
     protected void awaitJs(String part) throws InterruptedException {
+        activity.webView.evaluateJavascript("", null);
         await(() -> String.valueOf(js()).contains(part));
     }
 
