@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.webbridge.NativeBridge;
+
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 // MainActivity launched under Robolectric, and the Android interface taken from its WebView as the page sees it.
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +29,8 @@ public abstract class AppTestBase {
 
     @Before
     public void launch() {
+        // FileProvider keeps the folders of the first test's app for good; each test has new ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("Android");
     }

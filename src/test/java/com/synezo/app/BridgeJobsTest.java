@@ -44,6 +44,7 @@ public class BridgeJobsTest extends AppTestBase {
     }
 
     private ShadowDownloadManager.ShadowRequest startDownload() {
+        ShadowDownloadManager.reset();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         bridge.downloadAndInstall("https://x.org/u.apk", "2.16");
         assertEquals(UPDATE + "\"start\")", js());
