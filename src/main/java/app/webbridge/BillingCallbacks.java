@@ -55,7 +55,7 @@ public final class BillingCallbacks implements FailureCallback, BillingCallback,
 
   public void reportVideoRecError(String msg) {
     Log.e("SyneZo", "startVideoRec: " + msg);
-    String jsEsc = msg.replace("\\", "\\\\").replace("'", "\\'");
+    String jsEsc = msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     holder.activity.webView.post(new CallbackTask(this, 2, jsEsc));
   }
 }

@@ -126,28 +126,28 @@ public final class FileTask implements Runnable {
 						);
 						if(c != null) { if(c.moveToFirst()) uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)); c.close(); }
 						if(uri != null) {
-							InputStream is = activity.getContentResolver().openInputStream(uri);
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] buf = new byte[8192]; int read;
-							while((read = is.read(buf)) > 0) bos.write(buf, 0, read);
-							is.close();
-							data = bos.toByteArray();
+							try(InputStream is = activity.getContentResolver().openInputStream(uri)) {
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
+								byte[] buf = new byte[8192]; int read;
+								while((read = is.read(buf)) > 0) bos.write(buf, 0, read);
+								data = bos.toByteArray();
+							}
 						}
 					} else {
 						File dir = new File(NativeBridge.getBackupDirectory(), "");
 						File f = new File(NativeBridge.getBackupDirectory(), fname);
 						if(isInside(dir, f) && f.exists()) {
-							FileInputStream fis = new FileInputStream(f);
-							ByteArrayOutputStream bos = new ByteArrayOutputStream();
-							byte[] buf = new byte[8192]; int read;
-							while((read = fis.read(buf)) > 0) bos.write(buf, 0, read);
-							fis.close();
-							data = bos.toByteArray();
+							try(FileInputStream fis = new FileInputStream(f)) {
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
+								byte[] buf = new byte[8192]; int read;
+								while((read = fis.read(buf)) > 0) bos.write(buf, 0, read);
+								data = bos.toByteArray();
+							}
 						}
 					}
 					if(data != null) b64 = Base64.encodeToString(data, 2);
 				} catch(Exception e) { Log.e("SyneZo", "readRecording", e); }
-				String safe = (fname == null ? "" : fname).replace("\\", "\\\\").replace("'", "\\'");
+				String safe = (fname == null ? "" : fname).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 				activity.webView.post(new MainActionTask(host,safe, b64, 4));
 				return;
 			}

@@ -109,9 +109,9 @@ public final class FileTask2 implements Runnable {
           File dir = new File(activity.getCacheDir(), "shared");
           if (!dir.exists()) dir.mkdirs();
           File file = resolveInside(dir, fn);
-          java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-          fos.write(bytes);
-          fos.close();
+          try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+            fos.write(bytes);
+          }
           android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".provider", file);
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -132,9 +132,9 @@ public final class FileTask2 implements Runnable {
           File dir = new File(activity.getCacheDir(), "shared");
           if (!dir.exists()) dir.mkdirs();
           File file = resolveInside(dir, fn);
-          java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-          fos.write(bytes);
-          fos.close();
+          try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+            fos.write(bytes);
+          }
           android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".provider", file);
           Intent viewIntent = new Intent(Intent.ACTION_VIEW);

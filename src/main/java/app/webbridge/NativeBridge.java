@@ -251,7 +251,7 @@ public final class NativeBridge {
         try {
             if (activity.audioRecorder != null) { try { activity.audioRecorder.release(); } catch(Exception ig){} activity.audioRecorder = null; }
             activity.audioFile = new File(activity.getCacheDir(), "rec_" + System.currentTimeMillis() + ".m4a");
-            MediaRecorder mr = new MediaRecorder();
+            MediaRecorder mr = activity.audioRecorder = new MediaRecorder();
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -260,7 +260,6 @@ public final class NativeBridge {
             mr.setOutputFile(activity.audioFile.getAbsolutePath());
             mr.prepare();
             mr.start();
-            activity.audioRecorder = mr;
             return "ok";
         } catch (Exception e) {
             Log.e("SyneZo", "startAudioRec", e);

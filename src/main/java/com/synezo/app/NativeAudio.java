@@ -42,10 +42,10 @@ public class NativeAudio {
     private final Map<String, Boolean> loaded = new ConcurrentHashMap<>();
 
     // Master enable/disable toggle controlled by the webview/user.
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
 
     // True once we've been released.
-    private boolean released = false;
+    private volatile boolean released = false;
 
     // Internal worker thread and handler for scheduled playback.
     private final HandlerThread workerThread;
@@ -73,16 +73,19 @@ public class NativeAudio {
         // Load-complete listener maps sample id -> key so playSample(...) can find ready samples.
         pool.setOnLoadCompleteListener((sp, soundId, status) -> {
             // Find key for this sample id (reverse lookup). O(n) but samples count is small.
-            for (Map.Entry<String, Integer> e : sampleIds.entrySet()) {
-                // Only status 0 marks the sample ready. A failed load stays false, and since its
-                // key remains in sampleIds, loadSample will not retry it. An id with no matching
-                // key is ignored.
-                if (e.getValue() == soundId) {
-                    loaded.put(e.getKey(), status == 0);
-                    if (status != 0) {
-                        Log.w(TAG, "Load failed: " + e.getKey() + " status=" + status);
+            // Waits until loadSample has stored the key and its false flag.
+            synchronized (this) {
+                for (Map.Entry<String, Integer> e : sampleIds.entrySet()) {
+                    // Only status 0 marks the sample ready. A failed load stays false, and since its
+                    // key remains in sampleIds, loadSample will not retry it. An id with no matching
+                    // key is ignored.
+                    if (e.getValue() == soundId) {
+                        loaded.put(e.getKey(), status == 0);
+                        if (status != 0) {
+                            Log.w(TAG, "Load failed: " + e.getKey() + " status=" + status);
+                        }
+                        break;
                     }
-                    break;
                 }
             }
         });
@@ -119,7 +122,7 @@ public class NativeAudio {
      * @param assetPath Path under the app's assets.
      */
     @JavascriptInterface
-    public void loadSample(String key, String assetPath) {
+    public synchronized void loadSample(String key, String assetPath) {
         if (released || key == null || assetPath == null) return;
         // A repeated key is ignored even when assetPath differs.
         if (sampleIds.containsKey(key)) return; // already loaded (or loading)

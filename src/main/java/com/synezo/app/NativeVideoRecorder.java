@@ -316,9 +316,9 @@ public final class NativeVideoRecorder {
         File readyFile = null;
         try {
             if (recorder != null) {
-                // stop() throws when nothing was recorded, and the size check below then reports
-                // "empty".
-                try { recorder.stop(); } catch (Exception ignored) {}
+                // stop() throws when nothing valid was recorded; the file it leaves is deleted, so
+                // the size check below reports "empty".
+                try { recorder.stop(); } catch (Exception e) { if (outputFile != null) outputFile.delete(); }
                 recorder.reset();
                 recorder.release();
                 recorder = null;
@@ -355,13 +355,11 @@ public final class NativeVideoRecorder {
         byte[] data = null;
         String err = initialErr;
         if (file != null) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int r;
                 while ((r = fis.read(buf)) > 0) os.write(buf, 0, r);
-                fis.close();
                 data = os.toByteArray();
                 file.delete();
             } catch (Exception e) {

@@ -83,6 +83,9 @@ public class FileJobsTest extends AppTestBase {
         bridge.readRecording("class_1.webm");
         awaitJs("onClsData");
         assertEquals("if(window.onClsData)window.onClsData('class_1.webm','" + b64("rec") + "');", js());
+        bridge.readRecording("class_2\n.webm");
+        awaitJs("class_2");
+        assertEquals("if(window.onClsData)window.onClsData('class_2\\n.webm','');", js());
         assertEquals("err", bridge.deleteRecording("notes.txt"));
         assertEquals("ok", bridge.deleteRecording("class_1.webm"));
         assertEquals("err", bridge.deleteRecording("class_1.webm"));

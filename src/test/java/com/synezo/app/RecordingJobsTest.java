@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,9 +155,25 @@ public class RecordingJobsTest extends AppTestBase {
         assertFalse(activity.videoRecorder.isRecording());
     }
 
+    // A recorder whose stop finds nothing valid recorded, as after a stop right after the start.
+    @Implements(MediaRecorder.class)
+    public static class FailedRecorder extends ShadowMediaRecorder {
+        @Implementation @Override protected void stop() { throw new RuntimeException("stop failed"); }
+    }
+
     @Test
+    @Config(shadows = FailedRecorder.class)
     public void stoppingWithNothingRecordedGivesAnEmptyVideo() throws Exception {
-        cameras();
+        FrameLayout root = cameras();
+        bridge.stopVideoRec();
+        awaitJs(VID_READY);
+        assertEquals(VID_READY + "');", js());
+        bridge.startVideoRec("user");
+        js();
+        ((TextureView) root.getChildAt(1)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 220, 340);
+        js();
+        MediaRecorder recorder = ReflectionHelpers.getField(activity.videoRecorder, "recorder");
+        Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), new byte[] {7, 8, 9});
         bridge.stopVideoRec();
         awaitJs(VID_READY);
         assertEquals(VID_READY + "');", js());
