@@ -25,9 +25,9 @@ public final class AndroidExceptionHandler extends ContextElement implements Exc
     // On API 26-27 the exception is forwarded to the platform's uncaught-exception pre-handler,
     // looked up once by reflection and cached in _preHandler.
     public void handleException(final Context context, final Throwable throwable) throws IllegalAccessException, InvocationTargetException {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         // Outside API 26 and 27 the call does nothing.
-        if (26 <= sdkVersion && sdkVersion < 28) {
+        if (Build.VERSION_CODES.O <= sdkVersion && sdkVersion < Build.VERSION_CODES.P) {
             Object preHandler = this._preHandler;
             Method method;
             if (preHandler != this) {

@@ -58,7 +58,7 @@ public final class CallbackTask implements Runnable {
 				} else {
 					// مجوز ندارد → درخواست را نگه دار و مجوز را بپرس.
 					owner.pendingPermissionRequest = req;
-					if(Build.VERSION.SDK_INT >= 23) Permissions.requestPermissions(owner, missing.toArray(new String[0]));
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) Permissions.requestPermissions(owner, missing.toArray(new String[0]));
 					else {
 						req.grant(req.getResources());
 						owner.pendingPermissionRequest = null;

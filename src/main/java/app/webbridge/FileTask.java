@@ -46,7 +46,7 @@ public final class FileTask implements Runnable {
 				final Context cx = host.activity;
 				try {
 					byte[] data = Base64.decode(b64, Base64.DEFAULT);
-					if(Build.VERSION.SDK_INT >= 29) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						// اول بکاپ خودکار قبلی با همین نام حذف شود
 						try {
 							cx.getContentResolver().delete(
@@ -115,7 +115,7 @@ public final class FileTask implements Runnable {
 				String b64 = "";
 				try {
 					byte[] data = null;
-					if(Build.VERSION.SDK_INT >= 29) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						Uri uri = null;
 						Cursor c = activity.getContentResolver().query(
 							MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -145,7 +145,7 @@ public final class FileTask implements Runnable {
 							}
 						}
 					}
-					if(data != null) b64 = Base64.encodeToString(data, 2);
+					if(data != null) b64 = Base64.encodeToString(data, Base64.NO_WRAP);
 				} catch(Exception e) { Log.e("SyneZo", "readRecording", e); }
 				String safe = (fname == null ? "" : fname).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 				activity.webView.post(new MainActionTask(host,safe, b64, 4));

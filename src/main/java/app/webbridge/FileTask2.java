@@ -41,7 +41,7 @@ public final class FileTask2 implements Runnable {
           boolean isVideo = realName.startsWith("video/");
           boolean ok = false;
           int sdk = Build.VERSION.SDK_INT;
-          if (sdk >= 29) {
+          if (sdk >= Build.VERSION_CODES.Q) {
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, mt);
             values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, realName);

@@ -45,7 +45,7 @@ public final class MainActionTask implements Runnable {
       case 1: {
         try {
           int sdk = Build.VERSION.SDK_INT;
-          if (sdk >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+          if (sdk >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             h.dispatchUpdate("need_perm");
             try {
               Intent intent =
@@ -83,7 +83,7 @@ public final class MainActionTask implements Runnable {
           DownloadCompleteReceiver receiver =
               new DownloadCompleteReceiver(h, downloadId, dm, apkFile);
           IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-          if (sdk >= 33) {
+          if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             SystemHelper.registerBroadcastReceiver(activity, receiver, filter);
           } else {
             activity.registerReceiver(receiver, filter);

@@ -54,7 +54,7 @@ public final class NativeBridge {
     }
 
     public final void requestRecordingPermissions(boolean withCamera) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         ArrayList<String> perms = new ArrayList<>();
         if (Permissions.checkAudioPermission(activity) != PackageManager.PERMISSION_GRANTED) {
             perms.add(Manifest.permission.RECORD_AUDIO);
@@ -70,7 +70,7 @@ public final class NativeBridge {
     @JavascriptInterface public String listClassRecordings() {
                 JSONArray res = new JSONArray();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri coll = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                 String[] proj = {MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.DATE_MODIFIED, MediaStore.Downloads.SIZE};
                 String sel = MediaStore.Downloads.RELATIVE_PATH + " LIKE ?";
@@ -115,7 +115,7 @@ public final class NativeBridge {
     @JavascriptInterface public String deleteRecording(String name) {
         try {
             if (name == null || !name.startsWith("class_")) return "err";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri coll = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                 String sel = MediaStore.Downloads.DISPLAY_NAME + " = ? AND " + MediaStore.Downloads.RELATIVE_PATH + " LIKE ?";
                 String[] args = {name, "%synezo%"};
@@ -138,7 +138,7 @@ public final class NativeBridge {
     @JavascriptInterface public String listBackups() {
                 JSONArray res = new JSONArray();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri coll = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                 String[] proj = {MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.DATE_MODIFIED, MediaStore.Downloads.SIZE};
                 String sel = MediaStore.Downloads.RELATIVE_PATH + " LIKE ?";
@@ -222,7 +222,7 @@ public final class NativeBridge {
         Context ctx = activity;
         try {
             android.os.Vibrator vib;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 android.os.VibratorManager vm = (android.os.VibratorManager)
                         ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 vib = vm != null ? vm.getDefaultVibrator() : null;
@@ -231,7 +231,7 @@ public final class NativeBridge {
                         ctx.getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (vib == null || !vib.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vib.vibrate(SystemHelper.oneShotVibration(ms));
             } else {
                 vib.vibrate(ms);
@@ -392,7 +392,7 @@ public final class NativeBridge {
         Context ctx = activity;
         try {
             String pkg = ctx.getPackageName();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = ctx.getPackageManager().getInstallSourceInfo(pkg);
                 String name = info != null ? info.getInstallingPackageName() : null;
                 if (name != null) installer = name;

@@ -62,7 +62,7 @@ public final class RecorderTask implements Runnable {
 							is.close();
 							mp3Bytes = bos.toByteArray();
 						}
-						b64 = Base64.encodeToString(mp3Bytes, 2 /* NO_WRAP */);
+						b64 = Base64.encodeToString(mp3Bytes, Base64.NO_WRAP);
 						file.delete();
 					}
 				} catch(Exception e) { Log.e("SyneZo", "stopAudioRec", e); }

@@ -65,7 +65,7 @@ public class MainActivity extends ComponentActivity {
         setContentView(root);
 
         getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this));
-        root.setOnApplyWindowInsetsListener(new InsetPadding(Build.VERSION.SDK_INT >= 30 ? 0 : 1));
+        root.setOnApplyWindowInsetsListener(new InsetPadding(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0 : 1));
         videoRecorder = new NativeVideoRecorder(this, root);
         billing = new BazaarBilling(this);
         billing.connect();

@@ -194,7 +194,7 @@ public final class NativeVideoRecorder {
     public String pause() {
         try {
             // MediaRecorder.pause needs API 24. Older devices and a missing recorder answer "err".
-            if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+            if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recorder.pause();
                 return "ok";
             }
@@ -221,7 +221,7 @@ public final class NativeVideoRecorder {
 
     public String resume() {
         try {
-            if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+            if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recorder.resume();
                 return "ok";
             }
