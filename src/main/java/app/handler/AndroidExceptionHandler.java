@@ -50,7 +50,7 @@ public final class AndroidExceptionHandler extends ContextElement implements Exc
 
             Object uncaughtExceptionPreHandler = null;
             if (method != null) {
-                uncaughtExceptionPreHandler = method.invoke((Object) null);
+                uncaughtExceptionPreHandler = method.invoke(null);
             }
 
             // A result that is not an UncaughtExceptionHandler, including null, is ignored.

@@ -22,12 +22,10 @@ public final class ActionTask implements Runnable {
 	public void run() {
 		switch(mode) {
 			case 0: {
-				final NativeBridge host = this.host;
 				host.activity.billing.restorePro(new BillingCallbacks(host,0));
 				return;
 			}
 			case 1: {
-				final NativeBridge host = this.host;
 				final MainActivity activity = host.activity;
 				Toast.makeText(activity, "\u062f\u0631 \u062d\u0627\u0644 \u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u067e\u0631\u062f\u0627\u062e\u062a\u2026", Toast.LENGTH_SHORT).show();
 				activity.billing.buyPro(activity, activity.getActivityResultRegistry(), new BillingCallbacks(host,5));
@@ -38,13 +36,10 @@ public final class ActionTask implements Runnable {
 				return;
 			}
 			case 3: {
-				final NativeBridge host = this.host;
 				host.activity.billing.verifySubscription(new BillingCallbacks(host,4));
 				return;
 			}
 			case 4: {
-				final NativeBridge host = this.host;
-
 				Context cx = host.activity;
 				Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", cx.getPackageName(), null));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -60,7 +55,6 @@ public final class ActionTask implements Runnable {
 				return;
 			}
 			default: {
-				final NativeBridge host = this.host;
 				// تأیید مالکیت نسخهٔ Pro
 				host.activity.billing.verifyProOwnership(new BillingCallbacks(host,3));
 				return;

@@ -25,13 +25,12 @@ public final class BillingCallbacks implements FailureCallback, BillingCallback,
         break;
       }
       default: {  // purchase failure
-        String msg = error;
-        Log.i("SyneZo", "Purchase failed: " + msg);
+        Log.i("SyneZo", "Purchase failed: " + error);
         MainActivity activity = holder.activity;
         WebView w = activity.webView;
         if (w != null) {
           String safeToken = MainActivity.toJsLiteral(null);
-          String jsMsg = JSONObject.quote(msg);
+          String jsMsg = JSONObject.quote(error);
           w.post(
               new PurchaseResultTask(activity, safeToken, jsMsg, 1));
         }

@@ -30,8 +30,6 @@ public final class CallbackTask implements Runnable {
 
 	@Override
 	public void run() {
-		final Object payload = this.payload;
-		final Object target = this.target;
 		switch(mode) {
 			case 0: {
 				final MainChromeClient client = (MainChromeClient)target;
@@ -74,11 +72,11 @@ public final class CallbackTask implements Runnable {
 				return;
 			}
 			case 2: {
-				((BillingCallbacks)target).holder.activity.webView.evaluateJavascript("if(window.onNativeVidError)window.onNativeVidError('" + (String)payload + "');", null);
+				((BillingCallbacks)target).holder.activity.webView.evaluateJavascript("if(window.onNativeVidError)window.onNativeVidError('" + payload + "');", null);
 				return;
 			}
 			case 3: {
-				((BillingCallbacks)target).holder.activity.webView.evaluateJavascript("if(window.onNativeVidReady)window.onNativeVidReady('" + (String)payload + "');", null);
+				((BillingCallbacks)target).holder.activity.webView.evaluateJavascript("if(window.onNativeVidReady)window.onNativeVidReady('" + payload + "');", null);
 				return;
 			}
 			case 4: {

@@ -99,8 +99,6 @@ public final class FileTask implements Runnable {
 			}
 			case 2: {
 				final String url = data;
-				final NativeBridge host = this.host;
-
 				try {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -110,7 +108,6 @@ public final class FileTask implements Runnable {
 			}
 			case 3: {
 				final String fname = data;
-				final NativeBridge host = this.host;
 				final MainActivity activity = host.activity;
 				String b64 = "";
 				try {
@@ -134,8 +131,8 @@ public final class FileTask implements Runnable {
 							}
 						}
 					} else {
-						File dir = new File(NativeBridge.getBackupDirectory(), "");
-						File f = new File(NativeBridge.getBackupDirectory(), fname);
+						File dir = NativeBridge.getBackupDirectory();
+						File f = new File(dir, fname);
 						if(isInside(dir, f) && f.exists()) {
 							try(FileInputStream fis = new FileInputStream(f)) {
 								ByteArrayOutputStream bos = new ByteArrayOutputStream();

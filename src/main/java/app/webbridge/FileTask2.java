@@ -31,7 +31,6 @@ public final class FileTask2 implements Runnable {
     MainActivity activity = h.activity;
     switch (action) {
       case 0: {  // saveToDownloads; here the second string is the MIME type and the third the file name
-        Throwable cause = null;
         try {
           byte[] bytes = android.util.Base64.decode(d, android.util.Base64.DEFAULT);
           String realName =
@@ -40,14 +39,13 @@ public final class FileTask2 implements Runnable {
                   : "application/octet-stream";
           boolean isVideo = realName.startsWith("video/");
           boolean ok = false;
-          int sdk = Build.VERSION.SDK_INT;
-          if (sdk >= Build.VERSION_CODES.Q) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, mt);
             values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, realName);
             if (isVideo) {
               values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/synezo");
-              android.net.Uri uri = activity.getContentResolver().insert(
+              Uri uri = activity.getContentResolver().insert(
                   android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
               if (uri != null) {
                 java.io.OutputStream os = activity.getContentResolver().openOutputStream(uri);
@@ -55,7 +53,7 @@ public final class FileTask2 implements Runnable {
               }
             } else {
               values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/synezo");
-              android.net.Uri uri = activity.getContentResolver().insert(
+              Uri uri = activity.getContentResolver().insert(
                   android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
               if (uri != null) {
                 java.io.OutputStream os = activity.getContentResolver().openOutputStream(uri);
@@ -74,30 +72,25 @@ public final class FileTask2 implements Runnable {
             Intent media = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
             activity.sendBroadcast(media);
           }
-          final boolean fOk = ok;
-          final String fDest = isVideo ? "Movies/synezo" : "Download/synezo";
-          final String fMt = mt;
+          String dest = isVideo ? "Movies/synezo" : "Download/synezo";
           activity.runOnUiThread(
-              new SaveResultTask(h, fOk, fDest, fMt, 1));
-          String fErr = fOk ? null : "save returned false";
+              new SaveResultTask(h, ok, dest, mt, 1));
+          String err = ok ? null : "save returned false";
           WebView w2 = activity.webView;
           if (w2 == null) break;
-          String safeMt = MainActivity.toJsLiteral(fMt);
-          String safeErr = MainActivity.toJsLiteral(fErr);
+          String safeMt = MainActivity.toJsLiteral(mt);
+          String safeErr = MainActivity.toJsLiteral(err);
           w2.post(
-              new SaveResultTask(activity, fOk, safeMt, safeErr, 0));
+              new SaveResultTask(activity, ok, safeMt, safeErr, 0));
         } catch (Exception ex) {
-          cause = ex;
-          Log.e("SyneZo", "saveToDownloads failed", cause);
-          final Throwable ftc = cause;
-          final String fMt = mt;
+          Log.e("SyneZo", "saveToDownloads failed", ex);
           activity.runOnUiThread(
-              new CallbackTask(h, 1, ftc));
-          String fErr = ftc.getMessage();
+              new CallbackTask(h, 1, ex));
+          String err = ex.getMessage();
           WebView w2 = activity.webView;
           if (w2 == null) break;
-          String safeMt = MainActivity.toJsLiteral(fMt);
-          String safeErr = MainActivity.toJsLiteral(fErr);
+          String safeMt = MainActivity.toJsLiteral(mt);
+          String safeErr = MainActivity.toJsLiteral(err);
           w2.post(
               new SaveResultTask(activity, false, safeMt, safeErr, 0));
         }
@@ -112,7 +105,7 @@ public final class FileTask2 implements Runnable {
           try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
             fos.write(bytes);
           }
-          android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+          Uri uri = androidx.core.content.FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".provider", file);
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType(mt != null && !mt.isEmpty() ? mt : "application/octet-stream");
@@ -135,7 +128,7 @@ public final class FileTask2 implements Runnable {
           try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
             fos.write(bytes);
           }
-          android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+          Uri uri = androidx.core.content.FileProvider.getUriForFile(
               activity, activity.getPackageName() + ".provider", file);
           Intent viewIntent = new Intent(Intent.ACTION_VIEW);
           viewIntent.setDataAndType(uri, mt != null && !mt.isEmpty() ? mt : "*/*");

@@ -1,6 +1,5 @@
 package app.webbridge;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -35,16 +34,14 @@ public final class MainWebViewClient extends WebViewClient {
 		// ایمیل / گوشی / پیامک: به اپ مربوطه بفرست، WebView درگیر نشه
 		if(u.startsWith("mailto:") || u.startsWith("tel:") || u.startsWith("sms:")) {
 			try {
-				Context cx = activity;
-				cx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
 			} catch(Exception ignored) {}
 			return true;
 		}
 		// لینک‌های http/https → مرورگر پیش‌فرض
 		if(u.startsWith("http://") || u.startsWith("https://")) {
 			try {
-				Context cx = activity;
-				cx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
 			} catch(Exception ignored) {}
 			return true;
 		}

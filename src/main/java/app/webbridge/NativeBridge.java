@@ -188,8 +188,7 @@ public final class NativeBridge {
     @JavascriptInterface
     public void downloadAndInstall(String url, String name) {
         if (url == null || url.isEmpty()) return;
-        MainActionTask r = new MainActionTask(this, url, name, 1);
-        activity.runOnUiThread(r);
+        activity.runOnUiThread(new MainActionTask(this, url, name, 1));
     }
 
     @JavascriptInterface public void printPage(String url) {
@@ -203,8 +202,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public void shareFile(String b64, String mime, String name) {
-        FileTask2 r = new FileTask2(this, b64, name, mime, 1);
-        activity.runOnUiThread(r);
+        activity.runOnUiThread(new FileTask2(this, b64, name, mime, 1));
     }
 
     @JavascriptInterface public void shareText(String text, String title) {
@@ -382,8 +380,8 @@ public final class NativeBridge {
         try {
             String id = android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             if (id == null || id.isEmpty()) id = "noid";
-            return id + ":" + android.os.Build.MANUFACTURER + ":" + android.os.Build.MODEL + ":" + android.os.Build.BRAND;
-        } catch (Exception e) { return "fallback:" + android.os.Build.MODEL; }
+            return id + ":" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.BRAND;
+        } catch (Exception e) { return "fallback:" + Build.MODEL; }
     }
 
     @JavascriptInterface
@@ -408,8 +406,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void openFile(String b64, String mime, String name) {
-        FileTask2 r = new FileTask2(this, b64, name, mime, 2);
-        activity.runOnUiThread(r);
+        activity.runOnUiThread(new FileTask2(this, b64, name, mime, 2));
     }
 
     @JavascriptInterface
@@ -436,9 +433,7 @@ public final class NativeBridge {
         String tag = "sub-3m";
         if ("1y".equals(plan)) { sku = "noteland_sub_1year"; tag = "sub-1y"; }
         else if ("6m".equals(plan)) { sku = "noteland_sub_6m"; tag = "sub-6m"; }
-        final String finalSku = sku;
-        final String finalTag = tag;
-        activity.runOnUiThread(new MainActionTask(this, finalSku, finalTag, 0));
+        activity.runOnUiThread(new MainActionTask(this, sku, tag, 0));
     }
 
     @JavascriptInterface
@@ -456,7 +451,7 @@ public final class NativeBridge {
         if (activity.billing == null) {
             if (activity.webView != null) {
                 String js = MainActivity.toJsLiteral(null);
-                String err = org.json.JSONObject.quote("اتصال به بازار آماده نیست");
+                String err = JSONObject.quote("اتصال به بازار آماده نیست");
                 activity.webView.post(new PurchaseResultTask(activity, js, err, 0));
             }
             return;

@@ -21,8 +21,7 @@ public final class NativeVideoTask implements Runnable {
         break;
       }
       default: {
-        NativeVideoRecorder foc = (NativeVideoRecorder) target;
-        NativeVideoRecorder.callHandleStartTimeout(foc);
+        NativeVideoRecorder.callHandleStartTimeout((NativeVideoRecorder) target);
         break;
       }
     }

@@ -146,12 +146,11 @@ public class NativeTuner {
     }
 
     private boolean startPcm16() {
-        final int SR = SAMPLE_RATE;
-        int minBuf = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBuf <= 0) return false;
         int bufSize = Math.max(minBuf, BUFFER_SIZE * 2);
         try {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SR,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
         } catch (Exception e) {
             return false;
@@ -182,15 +181,14 @@ public class NativeTuner {
     public boolean start() {
         if (running) return true;
 
-        final int SR = SAMPLE_RATE;
-        int minBuf = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT);
+        int minBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT);
         // Only ERROR_BAD_VALUE switches to 16-bit here, but every later failure also falls back.
         if (minBuf == AudioRecord.ERROR_BAD_VALUE) {
             return startPcm16();
         }
         int bufSize = Math.max(minBuf, BUFFER_SIZE * 4);
         try {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SR,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT, bufSize);
         } catch (Exception e) {
             return startPcm16();
