@@ -23,7 +23,7 @@ public final class ProfileInstallResultLogger implements ResultLogger {
     // LOGGER INTERFACE
     // ---------------------------------------------------------------------
     @Override
-    public void log(int code, Serializable tx) {
+    public void log(int code, Serializable data) {
         // Mode 1 is silent; other modes log only the failure results.
         if (mode != 1) {
             String result;
@@ -47,12 +47,12 @@ public final class ProfileInstallResultLogger implements ResultLogger {
                 return;
             }
 
-            // tx must be null or a Throwable, otherwise the cast throws ClassCastException.
-            Log.e("ProfileInstaller", result, (Throwable) tx);
+            // data must be null or a Throwable, otherwise the cast throws ClassCastException.
+            Log.e("ProfileInstaller", result, (Throwable) data);
         }
     }
 
     // Has no effect.
-    private final void ignoreResult(int code, Serializable tx) {
+    private final void ignoreResult(int code, Serializable data) {
     }
 }

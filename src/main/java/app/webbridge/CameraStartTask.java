@@ -6,14 +6,14 @@ import android.hardware.Camera;
 import com.synezo.app.NativeVideoRecorder;
 
 public final class CameraStartTask implements Runnable {
-    public final PreviewSurfaceListener l;
+    public final PreviewSurfaceListener listener;
     public final SurfaceTexture st;
     public final int rot;
     public final Camera.Size size;
     public final Camera.Parameters p;
 
     public CameraStartTask(PreviewSurfaceListener parent, SurfaceTexture st, int rot, Camera.Size size, Camera.Parameters p) {
-        this.l = parent;
+        this.listener = parent;
         this.st = st;
         this.rot = rot;
         this.size = size;
@@ -21,6 +21,6 @@ public final class CameraStartTask implements Runnable {
     }
 
     @Override public void run() {
-        NativeVideoRecorder.callBeginRecording(this.l.recorder, st, rot, size, p);
+        NativeVideoRecorder.callBeginRecording(listener.recorder, st, rot, size, p);
     }
 }

@@ -45,7 +45,7 @@ public final class FileTask implements Runnable {
 				final String b64 = data;
 				final Context cx = host.activity;
 				try {
-					byte[] data = Base64.decode(b64, Base64.DEFAULT);
+					byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						// اول بکاپ خودکار قبلی با همین نام حذف شود
 						try {
@@ -62,7 +62,7 @@ public final class FileTask implements Runnable {
 						Uri uri = cx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
 						if(uri != null) {
 							OutputStream os = cx.getContentResolver().openOutputStream(uri);
-							if(os != null) { os.write(data); os.flush(); os.close(); }
+							if(os != null) { os.write(bytes); os.flush(); os.close(); }
 						}
 					} else {
 						// SDK < 29: فایل fixed name در پوشهٔ synezo
@@ -73,7 +73,7 @@ public final class FileTask implements Runnable {
 						if(!dir.exists()) dir.mkdirs();
 						File f = new File(dir, "synezo-backup-auto.json");
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(data); fos.flush(); fos.close();
+						fos.write(bytes); fos.flush(); fos.close();
 					}
 				} catch(Exception e) { Log.e("SyneZo", "saveAutoBackup", e); }
 				return;
@@ -111,7 +111,7 @@ public final class FileTask implements Runnable {
 				final MainActivity activity = host.activity;
 				String b64 = "";
 				try {
-					byte[] data = null;
+					byte[] bytes = null;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						Uri uri = null;
 						Cursor c = activity.getContentResolver().query(
@@ -127,7 +127,7 @@ public final class FileTask implements Runnable {
 								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								byte[] buf = new byte[8192]; int read;
 								while((read = is.read(buf)) > 0) bos.write(buf, 0, read);
-								data = bos.toByteArray();
+								bytes = bos.toByteArray();
 							}
 						}
 					} else {
@@ -138,11 +138,11 @@ public final class FileTask implements Runnable {
 								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								byte[] buf = new byte[8192]; int read;
 								while((read = fis.read(buf)) > 0) bos.write(buf, 0, read);
-								data = bos.toByteArray();
+								bytes = bos.toByteArray();
 							}
 						}
 					}
-					if(data != null) b64 = Base64.encodeToString(data, Base64.NO_WRAP);
+					if(bytes != null) b64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
 				} catch(Exception e) { Log.e("SyneZo", "readRecording", e); }
 				String safe = (fname == null ? "" : fname).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 				activity.webView.post(new MainActionTask(host,safe, b64, 4));

@@ -33,16 +33,16 @@ public final class FileTask2 implements Runnable {
       case 0: {  // saveToDownloads; here the second string is the MIME type and the third the file name
         try {
           byte[] bytes = android.util.Base64.decode(d, android.util.Base64.DEFAULT);
-          String realName =
+          String mime =
               fn != null && !fn.isEmpty()
                   ? fn
                   : "application/octet-stream";
-          boolean isVideo = realName.startsWith("video/");
+          boolean isVideo = mime.startsWith("video/");
           boolean ok = false;
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, mt);
-            values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, realName);
+            values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
             if (isVideo) {
               values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/synezo");
               Uri uri = activity.getContentResolver().insert(
@@ -78,10 +78,10 @@ public final class FileTask2 implements Runnable {
           String err = ok ? null : "save returned false";
           WebView w2 = activity.webView;
           if (w2 == null) break;
-          String safeMt = MainActivity.toJsLiteral(mt);
+          String safeName = MainActivity.toJsLiteral(mt);
           String safeErr = MainActivity.toJsLiteral(err);
           w2.post(
-              new SaveResultTask(activity, ok, safeMt, safeErr, 0));
+              new SaveResultTask(activity, ok, safeName, safeErr, 0));
         } catch (Exception ex) {
           Log.e("SyneZo", "saveToDownloads failed", ex);
           activity.runOnUiThread(
@@ -89,10 +89,10 @@ public final class FileTask2 implements Runnable {
           String err = ex.getMessage();
           WebView w2 = activity.webView;
           if (w2 == null) break;
-          String safeMt = MainActivity.toJsLiteral(mt);
+          String safeName = MainActivity.toJsLiteral(mt);
           String safeErr = MainActivity.toJsLiteral(err);
           w2.post(
-              new SaveResultTask(activity, false, safeMt, safeErr, 0));
+              new SaveResultTask(activity, false, safeName, safeErr, 0));
         }
         break;
       }

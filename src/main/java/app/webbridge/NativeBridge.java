@@ -191,8 +191,8 @@ public final class NativeBridge {
         activity.runOnUiThread(new MainActionTask(this, url, name, 1));
     }
 
-    @JavascriptInterface public void printPage(String url) {
-        activity.runOnUiThread(new FileTask(this, url, 1));
+    @JavascriptInterface public void printPage(String title) {
+        activity.runOnUiThread(new FileTask(this, title, 1));
     }
 
 

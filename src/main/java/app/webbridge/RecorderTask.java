@@ -27,11 +27,11 @@ public final class RecorderTask implements Runnable {
 		this.file = file;
 	}
 
-	public RecorderTask(String owner, File file, RecordingCallback recorder) {
+	public RecorderTask(String initialErr, File file, RecordingCallback callback) {
 		this.mode = 1;
-		this.owner = owner;
+		this.owner = initialErr;
 		this.file = file;
-		this.recorder = recorder;
+		this.recorder = callback;
 	}
 
 

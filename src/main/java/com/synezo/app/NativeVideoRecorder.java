@@ -128,12 +128,12 @@ public final class NativeVideoRecorder {
                 recorder.setVideoFrameRate(profile.videoFrameRate);
                 recorder.setVideoEncodingBitRate(profile.videoBitRate);
             } else {
-                Camera.Size prof = previewSize;
+                Camera.Size size = previewSize;
                 // getSupportedVideoSizes may return null, which leaves the preview size. 640x480
                 // is the last resort.
                 Camera.Size adjusted = pickSize(probeParams.getSupportedVideoSizes(), 480, 720);
-                if (adjusted != null) prof = adjusted;
-                if (prof != null) recorder.setVideoSize(prof.width, prof.height);
+                if (adjusted != null) size = adjusted;
+                if (size != null) recorder.setVideoSize(size.width, size.height);
                 else recorder.setVideoSize(640, 480);
                 recorder.setVideoFrameRate(24);
                 recorder.setVideoEncodingBitRate(3_000_000);
@@ -386,11 +386,11 @@ public final class NativeVideoRecorder {
      * Picks the size whose area is closest to tw x th, ignoring aspect ratio. The first one wins
      * ties, and long products avoid int overflow.
      */
-    private static Camera.Size pickSize(List<Camera.Size> objs, int tw, int th) {
-        if (objs == null || objs.isEmpty()) return null;
+    private static Camera.Size pickSize(List<Camera.Size> sizes, int tw, int th) {
+        if (sizes == null || sizes.isEmpty()) return null;
         Camera.Size best = null;
         long bestScore = Long.MAX_VALUE;
-        for (Camera.Size s : objs) {
+        for (Camera.Size s : sizes) {
             long score = Math.abs((long) s.width * s.height - (long) tw * th);
             if (score < bestScore) { bestScore = score; best = s; }
         }
