@@ -202,7 +202,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public void shareFile(String b64, String mime, String name) {
-        activity.runOnUiThread(new FileTask2(this, b64, name, mime, 1));
+        activity.runOnUiThread(new FileExportTask(this, b64, name, mime, 1));
     }
 
     @JavascriptInterface public void shareText(String text, String title) {
@@ -210,7 +210,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface public void saveToDownloads(String b64, String mime, String filename) {
-        new Thread(new FileTask2(this, b64, mime, filename, 0)).start();
+        new Thread(new FileExportTask(this, b64, mime, filename, 0)).start();
     }
 
     // ── Device vibration ──────────
@@ -406,7 +406,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void openFile(String b64, String mime, String name) {
-        activity.runOnUiThread(new FileTask2(this, b64, name, mime, 2));
+        activity.runOnUiThread(new FileExportTask(this, b64, name, mime, 2));
     }
 
     @JavascriptInterface

@@ -11,12 +11,12 @@ import com.synezo.app.MainActivity;
 
 import java.io.File;
 
-public final class FileTask2 implements Runnable {
+public final class FileExportTask implements Runnable {
   public final NativeBridge holder;
   public final String data, fileName, mimeType;
   public final int action;
 
-  public FileTask2(NativeBridge h, String d, String fn, String mt, int a) {
+  public FileExportTask(NativeBridge h, String d, String fn, String mt, int a) {
     holder = h;
     data = d;
     fileName = fn;
