@@ -59,7 +59,7 @@ public final class NativeVideoRecorder {
 
     // Entry points used by the bridge runnables and the preview listener.
     public static void callStartOnMainThread(NativeVideoRecorder recorder, String facing, BillingCallback callback) {
-        recorder.startOnMainThread(facing, callback);
+        recorder.startOnMain(facing, callback);
     }
 
     public static void callReadAndDeliver(String initialErr, File file, RecordingCallback callback) {
@@ -237,10 +237,6 @@ public final class NativeVideoRecorder {
 
     public void stop(final RecordingCallback callback) {
         main.post(new CallbackTask(this, 5, callback));
-    }
-
-    private void startOnMainThread(final String facing, final BillingCallback callback) {
-        startOnMain(facing, callback);
     }
 
     private void showPreview(final boolean front, final int orientation, final Camera.Size previewSize, final Camera.Parameters camParams) {
